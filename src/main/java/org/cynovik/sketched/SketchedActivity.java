@@ -309,7 +309,7 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
      */
     private void loadOptionControls()
     {
-        for(Parameter<?> p : this.currentEffect.getParameters())
+        for(Parameter p : this.currentEffect.getParameters())
         {
             TextView t = new TextView(this);
             t.setTypeface(t.getTypeface(), Typeface.BOLD);
