@@ -109,21 +109,26 @@ static void closeFrame(Frame *frame)
 }
 
 /**
+ * The index of pixel x, y, with a coordinate outside the frame moved to its nearest border.
+ */
+static long at(const Frame *frame, int x, int y)
+{
+    x = x < 0 ? 0 : (x >= frame->width ? frame->width - 1 : x);
+    y = y < 0 ? 0 : (y >= frame->height ? frame->height - 1 : y);
+    return (long) y * frame->width + x;
+}
+
+/**
  * The Sobel gradient of the luminance at x, y, with the border pixels repeated, from 0 (flat) to
  * 255 (a step of 64 grey levels or more).
  */
 static int gradient(const Frame *frame, int x, int y)
 {
-    int w = frame->width;
-    int left = x > 0 ? x - 1 : x;
-    int right = x < w - 1 ? x + 1 : x;
-    const unsigned char *above = frame->luminance + (long) (y > 0 ? y - 1 : y) * w;
-    const unsigned char *row = frame->luminance + (long) y * w;
-    const unsigned char *below = frame->luminance + (long) (y < frame->height - 1 ? y + 1 : y) * w;
-    int gx = (above[right] + 2 * row[right] + below[right])
-            - (above[left] + 2 * row[left] + below[left]);
-    int gy = (below[left] + 2 * below[x] + below[right])
-            - (above[left] + 2 * above[x] + above[right]);
+    const unsigned char *l = frame->luminance;
+    int gx = l[at(frame, x + 1, y - 1)] + 2 * l[at(frame, x + 1, y)] + l[at(frame, x + 1, y + 1)]
+            - l[at(frame, x - 1, y - 1)] - 2 * l[at(frame, x - 1, y)] - l[at(frame, x - 1, y + 1)];
+    int gy = l[at(frame, x - 1, y + 1)] + 2 * l[at(frame, x, y + 1)] + l[at(frame, x + 1, y + 1)]
+            - l[at(frame, x - 1, y - 1)] - 2 * l[at(frame, x, y - 1)] - l[at(frame, x + 1, y - 1)];
     return clamp(abs(gx) + abs(gy));
 }
 
@@ -385,18 +390,14 @@ JNIEXPORT void JNICALL Java_org_cynovik_sketched_NativeEffects_embossEffect(JNIE
             for(x = 0; x < frame.width; x++)
             {
                 const unsigned char *l = frame.luminance;
-                long above = (long) (y > 0 ? y - 1 : y) * frame.width;
-                long row = (long) y * frame.width;
-                long below = (long) (y < frame.height - 1 ? y + 1 : y) * frame.width;
-                int left = x > 0 ? x - 1 : x;
-                int right = x < frame.width - 1 ? x + 1 : x;
-                int d = (l[row + right] + l[below + right] + l[below + x]
-                        - l[row + left] - l[above + left] - l[above + x]) / 3;
+                int d = (l[at(&frame, x + 1, y)] + l[at(&frame, x + 1, y + 1)]
+                        + l[at(&frame, x, y + 1)] - l[at(&frame, x - 1, y)]
+                        - l[at(&frame, x - 1, y - 1)] - l[at(&frame, x, y - 1)]) / 3;
                 int relief = abs(d) < lineCutoff ? 0 : d * lineDarkness / 10;
                 int shift = brightness - 255 + (inset ? relief : -relief);
                 jint base = paper == NULL ? rgb(128, 128, 128)
                         : paper[(y % bgHeight) * bgWidth + x % bgWidth];
-                frame.output[row + x] = rgb(red(base) + shift,
+                frame.output[at(&frame, x, y)] = rgb(red(base) + shift,
                         green(base) + shift, blue(base) + shift);
             }
         }
@@ -446,8 +447,7 @@ JNIEXPORT void JNICALL Java_org_cynovik_sketched_NativeEffects_differenceEffect(
         {
             long i = (long) y * frame.width + x;
             jint p = frame.data[i];
-            jint n = frame.data[(long) (y < frame.height - 1 ? y + 1 : y) * frame.width
-                    + (x < frame.width - 1 ? x + 1 : x)];
+            jint n = frame.data[at(&frame, x + 1, y + 1)];
             frame.output[i] = rgb(abs(red(p) - red(n)) * (8 + brightness) / 8,
                     abs(green(p) - green(n)) * (8 + brightness) / 8,
                     abs(blue(p) - blue(n)) * (8 + brightness) / 8);

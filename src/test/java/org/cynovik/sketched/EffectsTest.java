@@ -23,7 +23,7 @@ import java.util.Arrays;
 public class EffectsTest
 {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final int[] picture = Sketched.picture();
+    private final int[] picture = Sketched.picture(Sketched.WIDTH, Sketched.HEIGHT);
     
     private int[] perform(Effect effect)
     {

@@ -139,7 +139,7 @@ public class JobsTest
         assertEquals(100, Sketched.prefs().getInt("edge::brightness", -1));
         EdgeEffect expected = Sketched.withDefaults(new EdgeEffect());
         expected.setParameterValue(activity, "brightness", 100);
-        int[] picture = Sketched.picture();
+        int[] picture = Sketched.picture(16, 16);
         assertArrayEquals(Sketched.perform(expected, picture, 16, 16, false),
                 Sketched.perform(activity.currentEffect, picture, 16, 16, false));
         

@@ -51,34 +51,21 @@ final class Sketched
     /**
      * A dark brown left half and a light blue right half, so there are flat areas and one edge.
      */
-    static int[] picture()
+    static int[] picture(int width, int height)
     {
-        int[] pixels = new int[WIDTH * HEIGHT];
+        int[] pixels = new int[width * height];
         for(int i = 0; i < pixels.length; i++)
         {
-            pixels[i] = i % WIDTH < WIDTH / 2 ? 0xFF402010 : 0xFFC0E0F0;
+            pixels[i] = i % width < width / 2 ? 0xFF402010 : 0xFFC0E0F0;
         }
         return pixels;
-    }
-    
-    static Bitmap bitmap(int width, int height)
-    {
-        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xFF402010);
-        for(int y = 0; y < height; y++)
-        {
-            for(int x = width / 2; x < width; x++)
-            {
-                b.setPixel(x, y, 0xFFC0E0F0);
-            }
-        }
-        return b;
     }
     
     static byte[] jpeg(int width, int height)
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap(width, height).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        Bitmap.createBitmap(picture(width, height), width, height, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
     }
     
