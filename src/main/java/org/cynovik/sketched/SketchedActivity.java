@@ -840,6 +840,9 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
                 }
                 this.renderingBitmap = null;
                 System.gc();
+                // A failed render or save has told the user and is finishing the activity.
+                if(this.isFinishing())
+                    return;
                 Toast.makeText(this, "A new copy of this picture was saved.", Toast.LENGTH_LONG)
                         .show();
                 switchIconsToNormal();
@@ -1028,9 +1031,15 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
                     + imageFile.getParentFile().exists() + " and does image file's parent's parent exist? "
                     + imageFile.getParentFile().getParentFile().exists());
             FileOutputStream fos = new FileOutputStream(imageFile);
-            b.compress(CompressFormat.JPEG, 95, fos);
-            fos.flush();
-            fos.close();
+            try
+            {
+                b.compress(CompressFormat.JPEG, 95, fos);
+                fos.flush();
+            }
+            finally
+            {
+                fos.close();
+            }
             Scanner scanner = new Scanner();
             scanner.scanPhoto(imageFile.getAbsolutePath());
             // Set only after the file is written and the scan has started, so sharing never points
@@ -1163,6 +1172,11 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
                     // we selected a file to edit.
                     Uri imagePath = data.getData();
                     String theImage = getRealPathFromURI(imagePath);
+                    if(theImage == null)
+                    {
+                        Toast.makeText(this, "The picture you picked can't be opened. Pick one from the Gallery instead.", Toast.LENGTH_LONG).show();
+                        break;
+                    }
                     this.currentlyEditingPath = theImage;
                     this.state = State.editing;
                     switchIconsToEditing();
@@ -1190,15 +1204,19 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
 
     /**
      * Reads the DATA column of the first row for the content URI; managedQuery leaves the cursor's
-     * lifecycle to the activity.
+     * lifecycle to the activity. Returns null when the provider answers no cursor, no such column
+     * or no row.
      */
     public String getRealPathFromURI(Uri contentUri)
     {
         Log.i(TAG, "Opening content uri " + contentUri);
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if(cursor == null)
+            return null;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if(column_index == -1 || !cursor.moveToFirst())
+            return null;
         return cursor.getString(column_index);
     }
     
@@ -1341,10 +1359,15 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
                             if(uri == null)
                             {
                                 Log.w(TAG, "Media scanner rejected image");
-                                Toast.makeText(
-                                        SketchedActivity.this,
-                                        "The Android Gallery wasn't able to import the photo you just took. You may need to restart the phone for it to show up. If this keeps happening, email us at support@mailhost.example.",
-                                        Toast.LENGTH_LONG).show();
+                                // This runs on the scanner's thread, which has no looper for a toast.
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(
+                                                SketchedActivity.this,
+                                                "The Android Gallery wasn't able to import the photo you just took. You may need to restart the phone for it to show up. If this keeps happening, email us at support@mailhost.example.",
+                                                Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     });

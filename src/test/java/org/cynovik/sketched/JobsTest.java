@@ -249,10 +249,29 @@ public class JobsTest
         assertNull(activity.currentlyEditingPath);
         assertNotNull(activity.currentCamera);
         
+        // A provider that answers no cursor, as one without the media store's path column.
+        pick(controller, Uri.parse("content://org.cynovik.sketched.nothing/images/1"));
+        assertEquals(SketchedActivity.State.preview, activity.state);
+        assertNotNull(activity.currentCamera);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The picture you picked"));
+        
         // The host's decoder, not its stand-in for tests, refuses bytes that are no picture.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         pick(controller, galleryPicture("broken.jpg", new byte[] {1, 2, 3}));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("appears to be corrupted"));
+        assertTrue(activity.isFinishing());
+        
+        // Storage that refuses the copy: a file stands where the Camera folder goes.
+        File camera = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DCIM), "Camera");
+        for(File saved : camera.listFiles())
+            saved.delete();
+        assertTrue(camera.delete() && camera.createNewFile());
+        controller = Sketched.start(1);
+        activity = controller.get();
+        pick(controller, uri);
+        click(activity, R.id.open);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The picture could not be saved"));
         assertTrue(activity.isFinishing());
     }
     
