@@ -15,9 +15,9 @@ public class ImageUtils
     {
         Log.i("org.cynovik.sketched", "LOADING IMAGE OF SIZE " + b.getWidth() + "x"
                 + b.getHeight());
-        int[] pencilData = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(pencilData, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        IntArrayImage img = new IntArrayImage(pencilData, b.getWidth(), b
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        IntArrayImage img = new IntArrayImage(pixels, b.getWidth(), b
                 .getHeight());
         return img;
     }

@@ -226,11 +226,11 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
         this.optionsPanel = (LinearLayout) this.findViewById(R.id.options);
         // Only when the display's longer side is under 700 px does the options panel get a minimum
         // width of 110 px.
-        Display display7inchGalaxy = this.getWindowManager()
+        Display display = this.getWindowManager()
                 .getDefaultDisplay();
         // get the maximum Canvas (screen) size in pixels.
-        if(Math.max(display7inchGalaxy.getWidth(),
-                display7inchGalaxy.getHeight()) < 700)
+        if(Math.max(display.getWidth(),
+                display.getHeight()) < 700)
             this.optionsPanel.setMinimumWidth(110);
 
         // A fresh ImageView shows the processed frames; it is also a click target, and tapping it
@@ -599,12 +599,12 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3)
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0)
+    public void surfaceCreated(SurfaceHolder holder)
     {
         // startCamera can run before this surface exists, in which case setPreviewDisplay has
         // nothing to attach to; starting the preview here covers that order. While editing the
@@ -628,7 +628,7 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0)
+    public void surfaceDestroyed(SurfaceHolder holder)
     {
 
     }
