@@ -17,9 +17,8 @@ public class ImageUtils
                 + b.getHeight());
         int[] pixels = new int[b.getWidth() * b.getHeight()];
         b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        IntArrayImage img = new IntArrayImage(pixels, b.getWidth(), b
+        return new IntArrayImage(pixels, b.getWidth(), b
                 .getHeight());
-        return img;
     }
     
     public static IntArrayImage loadFromResource(Context context, int resource)

@@ -260,13 +260,13 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
         }
         else
         {
-            ((ImageButton) this.findViewById(R.id.switchCamera)).setOnClickListener(this);
+            this.findViewById(R.id.switchCamera).setOnClickListener(this);
         }
-        ((ImageButton) this.findViewById(R.id.capture)).setOnClickListener(this);
-        ((ImageButton) this.findViewById(R.id.share)).setOnClickListener(this);
-        ((ImageButton) this.findViewById(R.id.open)).setOnClickListener(this);
-        ((ImageButton) this.findViewById(R.id.backButton)).setOnClickListener(this);
-        ((ImageButton) this.findViewById(R.id.forwardButton)).setOnClickListener(this);
+        this.findViewById(R.id.capture).setOnClickListener(this);
+        this.findViewById(R.id.share).setOnClickListener(this);
+        this.findViewById(R.id.open).setOnClickListener(this);
+        this.findViewById(R.id.backButton).setOnClickListener(this);
+        this.findViewById(R.id.forwardButton).setOnClickListener(this);
         // Stored parameter values are pushed into every effect first, so the effect enabled next
         // already has its settings when its option controls and preview are built.
         this.loadEffectParameters();
@@ -313,7 +313,7 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
         {
             TextView t = new TextView(this);
             t.setTypeface(t.getTypeface(), Typeface.BOLD);
-            t.setText(p.title + "");
+            t.setText(p.title);
             this.optionsPanel.addView(t);
             View panelItem = p.createView(this, getParameterValue(this.currentEffect.getName(), p));
             this.optionsPanel.addView(panelItem);
@@ -321,11 +321,11 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
     }
 
     /**
-     * Unchecked cast that types the stored value as the parameter's own T.
+     * Types the stored value as the parameter's own T.
      */
     private <T> T getParameterValue(String effectName, Parameter<T> p)
     {
-        return (T) p.getValueFromStorage(this, effectName);
+        return p.getValueFromStorage(this, effectName);
     }
 
     private void loadNumberOfCameras()
@@ -384,8 +384,6 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
             Log.i(TAG, "Supported picture formats: "
                     + p.getSupportedPictureFormats());
 
-            this.getWindowManager().getDefaultDisplay();
-
             // Preview size is at least 320x240 with any aspect ratio. The picture size is at least
             // 800x480 and within 0.1 of the preview's ratio: for a 320x240 preview (1.333),
             // 800x600 qualifies while 800x480 (1.667) does not.
@@ -443,14 +441,7 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
             {
                 Log.e(TAG, "Error while re-releasing camera", e2);
             }
-            try
-            {
-                return null;
-            }
-            catch(Exception e3)
-            {
-                return null;
-            }
+            return null;
         }
     }
     
@@ -970,8 +961,6 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
         int width = b.getWidth();
         int height = b.getHeight();
         
-        byte[] bytes = null;
-        
         data = null;
 
         System.gc();
@@ -1090,8 +1079,7 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
     {
         // Dashes and an underscore separate the fields, giving file-name-safe text with no colons.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-        String result = formatter.format(new Date());
-        return result;
+        return formatter.format(new Date());
     }
 
     /**
