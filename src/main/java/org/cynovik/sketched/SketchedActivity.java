@@ -197,8 +197,8 @@ public class SketchedActivity extends Activity implements Camera.PreviewCallback
 
         this.effectChooser = (Spinner) this.findViewById(R.id.filter);
 
-        // Mode 0 is MODE_PRIVATE; getPreferences keeps a file specific to this activity.
-        this.prefs = this.getPreferences(0);
+        // getPreferences keeps a file specific to this activity.
+        this.prefs = this.getPreferences(MODE_PRIVATE);
 
         int selectedEffect = this.prefs.getInt("currenteffect", 0);
         // A stored index outside 0..length-1 (for example 6 with six effects) falls back to the

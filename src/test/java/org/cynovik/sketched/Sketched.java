@@ -2,6 +2,7 @@ package org.cynovik.sketched;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,7 +41,8 @@ final class Sketched
      */
     static SharedPreferences prefs()
     {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SketchedActivity", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("SketchedActivity",
+                Context.MODE_PRIVATE);
     }
     
     static void idle()
